@@ -1,0 +1,51 @@
+package com.blogspot.renrelio.Utility;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import unnamed.NotNull;
+import unnamed.PermissionCompat;
+import unnamed.PermissionResultReceiver;
+
+public class RuntimePermissionActivity extends AppCompatActivity implements PermissionCompat.PermissionsResultCallback {
+    public static final int REQUEST_CODE = 100;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle("");
+        // The window ignores touches. It only hosts the system permission prompt.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        String androidPremissionName = getIntent().getStringExtra("com.blogspot.renrelio.Utility.IMUtil.ANDROID_PERMISSION_NAME");
+
+        PermissionCompat.requestPermissions(this, new String[] { androidPremissionName }, REQUEST_CODE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NotNull String[] permissions,
+    @NotNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // finish() only schedules the close, so the result below is still sent.
+        finish();
+
+        PermissionResultReceiver resultReceiver = getIntent().getParcelableExtra("com.blogspot.renrelio.Utility.IMUtil.RESULT_RECEIVER");
+        // Result codes sent back: -1 granted, 1 denied and the system will not show a rationale, 0
+        // denied but the permission can be asked for again.
+        int result = 0;
+
+        if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Permission GRANT
+            result = -1;
+        } else {
+            // Permission DENY
+            if(!PermissionCompat.shouldShowRequestPermissionRationale(this, permissions[0])){
+                result = 1;
+            }
+        }
+
+        resultReceiver.sendResult(result, null);
+    }
+}
