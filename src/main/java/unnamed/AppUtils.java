@@ -268,7 +268,7 @@ public class AppUtils extends UrlUtil {
 	 */
 	public static String getCachedFilePath (String url) {
 		// Keyed by the URL's file name, unlike buildCachePath, which keys by hash.
-		return getCacheDir() + "/" + UrlUtil.getFileName(url);
+		return getCacheDir() + "/" + getFileName(url);
 	}
 	
 	

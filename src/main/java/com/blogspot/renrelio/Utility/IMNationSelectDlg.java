@@ -10,13 +10,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import unnamed.AppResources;
+import com.blogspot.renrelio.imnodisturb.R;
 import unnamed.NationFlagAdapter;
 
 public class IMNationSelectDlg extends ListActivity implements AdapterView.OnItemClickListener{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.nation_flag_dlg);
+        setContentView(R.layout.nation_flag_dlg);
         setTitle("Choose your country.");
     	
         ListView list = getListView();

@@ -6,11 +6,11 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import unnamed.NotNull;
-import unnamed.PermissionCompat;
-import unnamed.PermissionResultReceiver;
+import org.jetbrains.annotations.NotNull;
+import androidx.core.app.ActivityCompat;
+import android.os.ResultReceiver;
 
-public class RuntimePermissionActivity extends AppCompatActivity implements PermissionCompat.PermissionsResultCallback {
+public class RuntimePermissionActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     public static final int REQUEST_CODE = 100;
 
     @Override
@@ -21,7 +21,7 @@ public class RuntimePermissionActivity extends AppCompatActivity implements Perm
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         String androidPremissionName = getIntent().getStringExtra("com.blogspot.renrelio.Utility.IMUtil.ANDROID_PERMISSION_NAME");
 
-        PermissionCompat.requestPermissions(this, new String[] { androidPremissionName }, REQUEST_CODE);
+        ActivityCompat.requestPermissions(this, new String[] { androidPremissionName }, REQUEST_CODE);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class RuntimePermissionActivity extends AppCompatActivity implements Perm
         // finish() only schedules the close, so the result below is still sent.
         finish();
 
-        PermissionResultReceiver resultReceiver = getIntent().getParcelableExtra("com.blogspot.renrelio.Utility.IMUtil.RESULT_RECEIVER");
+        ResultReceiver resultReceiver = getIntent().getParcelableExtra("com.blogspot.renrelio.Utility.IMUtil.RESULT_RECEIVER");
         // Result codes sent back: -1 granted, 1 denied and the system will not show a rationale, 0
         // denied but the permission can be asked for again.
         int result = 0;
@@ -41,11 +41,11 @@ public class RuntimePermissionActivity extends AppCompatActivity implements Perm
             result = -1;
         } else {
             // Permission DENY
-            if(!PermissionCompat.shouldShowRequestPermissionRationale(this, permissions[0])){
+            if(!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])){
                 result = 1;
             }
         }
 
-        resultReceiver.sendResult(result, null);
+        resultReceiver.send(result, null);
     }
 }

@@ -22,10 +22,10 @@ import java.util.Observer;
 
 import unnamed.AdManager;
 import unnamed.AppUtils;
-import unnamed.DisposableBag;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import unnamed.PermissionHelper;
 import unnamed.PermissionHelper.PermissionRequestBuilder;
-import unnamed.ServiceLauncher;
+import androidx.core.content.ContextCompat;
 
 public class IMMain extends PreferenceActivity implements Observer {
 	public static final int REQUEST_CODE_FIRST = 10101;
@@ -46,7 +46,7 @@ public class IMMain extends PreferenceActivity implements Observer {
 	public Preference extraSchedulePref;
 
 	public AdManager adManager;
-    public DisposableBag disposables = new DisposableBag();
+    public CompositeDisposable disposables = new CompositeDisposable();
 	/**
 	 * setupPreferences sets the content view, so it runs before loadAdView is given R.id.ad.
 	 */
@@ -285,19 +285,19 @@ public class IMMain extends PreferenceActivity implements Observer {
 	// starts the sensor service
 	public Runnable sensorRunnable = () -> {
 		Intent intent = new Intent(IMMain.this, SensorService.class);
-		ServiceLauncher.startService(getApplicationContext(), intent);
+		ContextCompat.startForegroundService(getApplicationContext(), intent);
 	};
 	// asks the sensor service to re-check the schedule time
 	public Runnable checkTimeRunnable = () -> {
 		Intent intent = new Intent(IMMain.this, SensorService.class);
 		intent.putExtra("checkTime", true);
-		ServiceLauncher.startService(getApplicationContext(), intent);
+		ContextCompat.startForegroundService(getApplicationContext(), intent);
 	};
 	// asks the sensor service to re-check the no-disturb state and refreshes the widget
 	public Runnable checkNodisturbRunnable = () -> {
 		Intent intent = new Intent(IMMain.this, SensorService.class);
 		intent.putExtra("checkNodisturb", true);
-		ServiceLauncher.startService(getApplicationContext(), intent);
+		ContextCompat.startForegroundService(getApplicationContext(), intent);
 				
 		// Also tells IMWidget to refresh, through its "update" action.
 		intent = new Intent(IMMain.this, IMWidget.class);

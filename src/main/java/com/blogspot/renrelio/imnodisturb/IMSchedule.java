@@ -21,10 +21,10 @@ import android.widget.ListView;
 
 import java.util.Calendar;
 
-import unnamed.AdLoader;
+import unnamed.AdManager;
 import unnamed.AppUtils;
 import unnamed.ScheduleItem;
-import unnamed.ServiceStarter;
+import androidx.core.content.ContextCompat;
 
 /**
  * Preference screen that shows the fixed entries from R.xml.schedule and then one row per rule in
@@ -32,7 +32,7 @@ import unnamed.ServiceStarter;
  * position i + 6.
  */
 public class IMSchedule extends PreferenceActivity {
-	public AdLoader adBanner;
+	public AdManager adBanner;
 	public FrameLayout adLayout;
 	
 	/**
@@ -148,7 +148,7 @@ public class IMSchedule extends PreferenceActivity {
         
         this.findPreference("time_add").setOnPreferenceChangeListener(preferenceChangeListener);
         this.findPreference("time_duration").setOnPreferenceChangeListener(preferenceChangeListener);
-        adBanner = new AdLoader().loadBanner(this, R.id.ad, "YOUR_SCHEDULE_AD_UNIT_ID");
+        adBanner = new AdManager().loadAdView(this, R.id.ad, "YOUR_SCHEDULE_AD_UNIT_ID");
     }
 	
 	@Override
@@ -176,7 +176,7 @@ public class IMSchedule extends PreferenceActivity {
                 	
 					Intent updateIntent = new Intent(IMSchedule.this, SensorService.class);
 					updateIntent.putExtra("checkTime", true);
-					ServiceStarter.start(IMSchedule.this, updateIntent);
+					ContextCompat.startForegroundService(IMSchedule.this, updateIntent);
 				}
             });
         }
@@ -224,7 +224,7 @@ public class IMSchedule extends PreferenceActivity {
 				SensorService.ruleList.save(prefs);
 				Intent updateIntent = new Intent(this, SensorService.class);
 				updateIntent.putExtra("checkTime", true);
-				ServiceStarter.start(this, updateIntent);
+				ContextCompat.startForegroundService(this, updateIntent);
 			} else {
 				AppUtils.makeShortToast(this, getString(R.string.add_schedule_max));
 			}

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import unnamed.ServiceStarter;
+import androidx.core.content.ContextCompat;
 
 /**
  * Home-screen widget that toggles the "nodisturb" preference and shows its state.
@@ -46,7 +46,7 @@ public class IMWidget extends AppWidgetProvider {
 			
 			Intent updateIntent = new Intent(context, SensorService.class);
 			updateIntent.putExtra("checkNodisturb", true);
-			ServiceStarter.start(context, updateIntent);
+			ContextCompat.startForegroundService(context, updateIntent);
 			
 			Intent adStartIntent = new Intent(context, AdWait.class);
 			// FLAG_ACTIVITY_NEW_TASK is required because the activity is started from a broadcast

@@ -13,27 +13,27 @@ import android.os.Parcelable;
 
 import java.nio.charset.Charset;
 
-import unnamed.AdLoader;
+import unnamed.AdManager;
 import unnamed.AppUtils;
-import unnamed.ServiceStarter;
+import androidx.core.content.ContextCompat;
 
 /**
  * Handles tags carrying the URIs written by NFCWriter, where payload byte 0 is the URI prefix
  * code.
  */
 public class NFCActivity extends Activity {
-	public AdLoader adBanner;
+	public AdManager adBanner;
 	
 	public Runnable nodisturbRunnable = () -> {
 		Intent intent = new Intent(NFCActivity.this, SensorService.class);
 		intent.putExtra("checkNodisturb", true);
-		ServiceStarter.start(getApplicationContext(), intent);
+		ContextCompat.startForegroundService(getApplicationContext(), intent);
 	};
 	
 	public Runnable scheduleRunnable = () -> {
 		Intent intent = new Intent(NFCActivity.this, SensorService.class);
 		intent.putExtra("checkTime", true);
-		ServiceStarter.start(getApplicationContext(), intent);
+		ContextCompat.startForegroundService(getApplicationContext(), intent);
 	};
 	
     public Handler handler = new Handler();
@@ -44,7 +44,7 @@ public class NFCActivity extends Activity {
         // IMApp.prefs is used below, so it must be initialised before the tag is read.
         IMApp.initPreferences(this);
         
-        adBanner = new AdLoader().loadInterstitial(this, "YOUR_NFC_AD_UNIT_ID");
+        adBanner = new AdManager().loadAd(this, "YOUR_NFC_AD_UNIT_ID");
         
         Parcelable[] rawMsgs = getIntent().getParcelableArrayExtra(
                 NfcAdapter.EXTRA_NDEF_MESSAGES);

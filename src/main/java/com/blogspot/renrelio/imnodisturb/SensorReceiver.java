@@ -21,7 +21,7 @@ import com.google.gson.Gson;
 import java.util.Date;
 
 import unnamed.BypassConfig;
-import unnamed.ServiceLauncher;
+import androidx.core.content.ContextCompat;
 
 /**
  * Restarts SensorService on time or time zone changes, boot and the silence alarm. On the RINGTONE
@@ -165,14 +165,14 @@ public class SensorReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * With no "bypass" setting stored, the JSON from BypassConfig.getDefaultBypass is parsed
+	 * With no "bypass" setting stored, the JSON from BypassConfig.defaultJson is parsed
 	 * instead.
 	 */
 	private boolean isInBypassList(SharedPreferences prefs, String address) {
-		String bypassListJson = prefs.getString("bypass", BypassConfig.getDefaultBypass());
+		String bypassListJson = prefs.getString("bypass", BypassConfig.defaultJson());
 		Gson gson = new Gson();
 		BypassConfig bypassConfig = gson.fromJson(bypassListJson, BypassConfig.class);
-		for (String contact : bypassConfig.entries) {
+		for (String contact : bypassConfig.bypassNumbers) {
 			if (PhoneNumberUtils.compare(contact, address)) {
 				return true;
 			}
@@ -189,18 +189,18 @@ public class SensorReceiver extends BroadcastReceiver {
 			case "android.intent.action.TIMEZONE_CHANGED":
 				Intent service = new Intent(context, SensorService.class);
 				service.putExtra("checkTime", true);
-				ServiceLauncher.launch(context, service);
+				ContextCompat.startForegroundService(context, service);
 				return;
 			case "com.blogspot.renrelio.imnodisturb.SILENCE":
 				service = new Intent(context, SensorService.class);
 				service.putExtra("checkTime", true);
-				ServiceLauncher.launch(context, service);
+				ContextCompat.startForegroundService(context, service);
 				return;
 			case Intent.ACTION_BOOT_COMPLETED:
 				service = new Intent(context, SensorService.class);
 				service.putExtra("checkTime", true);
 				service.putExtra("checkNodisturb", true);
-				ServiceLauncher.launch(context, service);
+				ContextCompat.startForegroundService(context, service);
 				return;
 			// Each tick restarts the vibration. A ringtone is started only when not already
 			// playing, so ticks do not stack playback.

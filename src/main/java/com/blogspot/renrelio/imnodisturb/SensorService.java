@@ -18,9 +18,9 @@ import android.preference.PreferenceManager;
 import java.util.Calendar;
 import java.util.Date;
 
-import unnamed.NotificationHelper;
+import android.app.Notification;
 import unnamed.RuleList;
-import unnamed.ScheduleRule;
+import unnamed.ScheduleItem;
 
 /**
  * Applies manual and scheduled no-disturb. Each start intent selects work through the boolean
@@ -98,7 +98,7 @@ public class SensorService extends Service {
 	 */
 	private void setNoDisturbActive(boolean active) {
 		if (active) {
-			NotificationHelper.Builder mBuilder = new NotificationHelper.Builder(getBaseContext());
+			Notification.Builder mBuilder = new Notification.Builder(getBaseContext());
 			mBuilder.setSmallIcon(R.drawable.ic_launcher);
 			mBuilder.setWhen(System.currentTimeMillis());
 			mBuilder.setOngoing(true);
@@ -226,19 +226,19 @@ public class SensorService extends Service {
 					// The first rule containing now wins, and the loop stops once modeChanged is
 					// set.
 					for (int i=0; i<ruleList.size() && !modeChanged; ++i) {
-						ScheduleRule rule = ruleList.get(i);
+						ScheduleItem rule = ruleList.get(i);
 						// A rule on yesterday's weekday is placed on yesterday's date, so one that
 						// runs past midnight can still cover now.
-						if (prevDayOfWeek == rule.weekday) {
-							Date ruleStart = rule.occurrence(prevDayCal, rule.startMinutes);
-							Date ruleEnd = new Date(ruleStart.getTime() + rule.durationMillis);
+						if (prevDayOfWeek == rule.dayOfWeek) {
+							Date ruleStart = rule.refresh(prevDayCal, rule.time);
+							Date ruleEnd = new Date(ruleStart.getTime() + rule.duration);
 							// Strict comparisons: exactly at ruleStart or ruleEnd does not count
 							// as inside.
 							if (current.after(ruleStart) && current.before(ruleEnd)) {
 								modeChanged = true;
 								endDate = ruleEnd;
 
-								editor.putBoolean("temp_vibrate_mode", rule.vibrateMode);
+								editor.putBoolean("temp_vibrate_mode", rule.vibrate);
 								editor.commit();
 								break;
 							}
@@ -248,13 +248,13 @@ public class SensorService extends Service {
 								}
 							}
 						}
-						else if (dayOfWeek == rule.weekday) {
-							Date ruleStart = rule.occurrence(cal, rule.startMinutes);
-							Date ruleEnd = new Date(ruleStart.getTime() + rule.durationMillis);
+						else if (dayOfWeek == rule.dayOfWeek) {
+							Date ruleStart = rule.refresh(cal, rule.time);
+							Date ruleEnd = new Date(ruleStart.getTime() + rule.duration);
 							if (current.after(ruleStart) && current.before(ruleEnd)) {
 								modeChanged = true;
 								endDate = ruleEnd;
-								editor.putBoolean("temp_vibrate_mode", rule.vibrateMode);
+								editor.putBoolean("temp_vibrate_mode", rule.vibrate);
 								editor.commit();
 								break;
 							}
@@ -327,7 +327,7 @@ public class SensorService extends Service {
 			NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			service.createNotificationChannel(channel);
 
-			NotificationHelper.Builder builder = new NotificationHelper.Builder(this, NOTIFICATION_CHANNEL_ID)
+			Notification.Builder builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
 			.setContentTitle("")
 			.setContentText("");
 

@@ -32,10 +32,10 @@ import java.util.TreeMap;
 
 import unnamed.AppUtils;
 import unnamed.BypassConfig;
-import unnamed.CursorObservable;
-import unnamed.DisposableBag;
-import unnamed.IoScheduler;
-import unnamed.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import unnamed.PermissionHelper;
 
 public class contactActivity extends android.app.ListActivity {
@@ -57,7 +57,7 @@ public class contactActivity extends android.app.ListActivity {
             ContactsContract.CommonDataKinds.Phone.NUMBER,
             ContactsContract.CommonDataKinds.Phone.CONTACT_ID};
     public Gson gson = new Gson();
-    public DisposableBag disposables = new DisposableBag();
+    public CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -123,18 +123,18 @@ public class contactActivity extends android.app.ListActivity {
         // The progress stays up until the first cursor is bound or the permission is refused, and
         // refusing closes the screen.
         AppUtils.showNonCancelableProgress(this, getString(R.string.loading));
-        disposables.add(PermissionHelper.from(this)
+        disposables.add(PermissionHelper.with(this)
                 .permissions(new String[]{Manifest.permission.READ_CONTACTS})
                 .request()
                 .subscribe(result -> {
                     if (result.isGranted()) {
-                        disposables.add(CursorObservable.fromCallable(() -> contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                        disposables.add(Observable.fromCallable(() -> contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                 projection,
                                 null,
                                 null,
                                 sortOrder))
-                                .subscribeOn(IoScheduler.get())
-                                .observeOn(MainThreadScheduler.get())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(cursor -> {
                                     adapter = new ContactCursorAdapter(this, R.layout.contact_item, cursor);
                                     getListView().setAdapter(adapter);

@@ -1,0 +1,7 @@
+// Stand-in for the ad SDK's internals, which are not rebuilt here: only the members that
+// TouchTracker and RejectReferenceTask call.
+package com.google.android.gms.internal.ads;
+
+/** A request that could not be parsed. */
+public class zzdrg extends Exception {
+}

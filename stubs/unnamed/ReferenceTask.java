@@ -1,0 +1,7 @@
+// Stand-in for the ad SDK's internals, which are not rebuilt here: only the members that
+// TouchTracker and RejectReferenceTask call.
+package unnamed;
+
+public interface ReferenceTask {
+    void run();
+}

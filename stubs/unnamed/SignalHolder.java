@@ -1,0 +1,11 @@
+// Stand-in for the ad SDK's internals, which are not rebuilt here: only the members that
+// TouchTracker and RejectReferenceTask call.
+package unnamed;
+
+public final class SignalHolder {
+    public static volatile LoggerProvider logger;
+
+    public static void setLogger(LoggerProvider provider) {
+        logger = provider;
+    }
+}
