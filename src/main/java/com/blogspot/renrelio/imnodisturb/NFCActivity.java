@@ -71,7 +71,7 @@ public class NFCActivity extends Activity {
         	return;
         
         // Only an exact match of one of the two URIs acts. Any other tag content is ignored.
-        if(uri.compareTo(Uri.parse("http://app.example/go_nodisturb")) == 0) {
+        if(uri.compareTo(Uri.parse("http://tags.example/go_nodisturb")) == 0) {
 			boolean nodisturb = IMApp.prefs.getBoolean("nodisturb", false);
 			// The toast announces the new state, which is the opposite of the value just read.
 			AppUtils.makeShortToast(this, nodisturb ? "No Disturb Off" : "No Disturb Now");
@@ -82,7 +82,7 @@ public class NFCActivity extends Activity {
 			edit.commit();
 			handler.post(nodisturbRunnable);
 			IMApp.stateObservable.notifyStateChanged();
-        } else if(uri.compareTo(Uri.parse("http://app.example/go_schedule")) == 0) {
+        } else if(uri.compareTo(Uri.parse("http://tags.example/go_schedule")) == 0) {
 			boolean sche = IMApp.prefs.getBoolean("schedule", false);
 			AppUtils.makeShortToast(this, sche ? "Schedule Off" : "Schedule On");
 			

@@ -11,21 +11,28 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
 
 import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import unnamed.BypassConfig;
 import androidx.core.content.ContextCompat;
 
 /**
- * Restarts SensorService on time or time zone changes, boot and the silence alarm. On the RINGTONE
- * alarm it repeats the ringtone or the vibration.
+ * Restarts SensorService on time or time zone changes, boot and the silence and volume alarms. On
+ * the RINGTONE alarm it repeats the ringtone or the vibration. While silent it lets chosen calls
+ * ring and answers SMS.
  */
 public class SensorReceiver extends BroadcastReceiver {	
 	final public static String ringtoneAction = "com.blogspot.renrelio.imnodisturb.RINGTONE";
@@ -201,6 +208,50 @@ public class SensorReceiver extends BroadcastReceiver {
 				service.putExtra("checkTime", true);
 				service.putExtra("checkNodisturb", true);
 				ContextCompat.startForegroundService(context, service);
+				return;
+			case SensorService.volumeAction:
+				service = new Intent(context, SensorService.class);
+				service.putExtra("checkVolume", true);
+				ContextCompat.startForegroundService(context, service);
+				return;
+			// While silent, a starred or chosen caller, or one calling again within 15 minutes,
+			// rings through; when the call ends or is answered the ringer is silent again.
+			case TelephonyManager.ACTION_PHONE_STATE_CHANGED:
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+				if (!prefs.getBoolean("in_nodisturb", false)) {
+					return;
+				}
+				if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
+					String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+					if (number == null) {
+						return;
+					}
+					long now = System.currentTimeMillis();
+					boolean repeated = PhoneNumberUtils.compare(number, prefs.getString("last_call_number", ""))
+							&& now - prefs.getLong("last_call_time", 0) < 15 * 60 * 1000;
+					prefs.edit().putString("last_call_number", number).putLong("last_call_time", now).apply();
+					if ((prefs.getBoolean("star_phone", false) && (isStarredContact(context, number) || isInBypassList(prefs, number)))
+							|| (prefs.getBoolean("repeat_call", false) && repeated)) {
+						applyNoDisturbState(context, prefs, true, false);
+					}
+				} else {
+					applyNoDisturbState(context, prefs, false, false);
+				}
+				return;
+			// While silent, each sender of the received messages gets the answer text once.
+			case Telephony.Sms.Intents.SMS_RECEIVED_ACTION:
+				prefs = PreferenceManager.getDefaultSharedPreferences(context);
+				if (!prefs.getBoolean("in_nodisturb", false) || !prefs.getBoolean("auto_sms", false)) {
+					return;
+				}
+				Set<String> senders = new LinkedHashSet<>();
+				for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+					senders.add(sms.getOriginatingAddress());
+				}
+				String reply = prefs.getString("auto_sms_text", context.getString(R.string.auto_sms_text));
+				for (String sender : senders) {
+					sendAutoReply(context, prefs, sender, reply);
+				}
 				return;
 			// Each tick restarts the vibration. A ringtone is started only when not already
 			// playing, so ticks do not stack playback.
