@@ -49,12 +49,7 @@ public class SensorReceiverTest {
 	}
 
 	ScheduledAlarm alarm(String action) {
-		for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				return alarm;
-			}
-		}
-		return null;
+		return SensorServiceTest.alarm(app, action);
 	}
 
 	@Test

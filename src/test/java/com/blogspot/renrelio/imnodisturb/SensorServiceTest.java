@@ -68,6 +68,10 @@ public class SensorServiceTest {
 	}
 
 	ScheduledAlarm alarm(String action) {
+		return alarm(app, action);
+	}
+
+	static ScheduledAlarm alarm(Context app, String action) {
 		for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
 			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
 				return alarm;
