@@ -431,7 +431,6 @@ public class AppUtils extends UrlUtil {
 		bufWriter.write(contents);
 		bufWriter.flush();
 		bufWriter.close();
-		fileWriter.flush();
 		fileWriter.close();
 	}
 	
