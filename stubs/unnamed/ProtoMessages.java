@@ -14,9 +14,6 @@ public final class ProtoMessages {
         }
 
         public static Request parse(byte[] data, SignalConfig config) throws zzdrg {
-            if (data == null) {
-                throw new zzdrg();
-            }
             return new Request(data.clone());
         }
     }
