@@ -404,7 +404,7 @@ public class AppUtils extends UrlUtil {
         BufferedReader bufreader = new BufferedReader(isr);
         String line = "";
         StringBuffer letters = new StringBuffer();
-        try {
+        try (bufreader) {
 			// readLine drops line terminators, so "a\nb" is returned as "ab".
 			while((line = bufreader.readLine()) != null) {
 				letters.append(line);
@@ -453,7 +453,7 @@ public class AppUtils extends UrlUtil {
 	        BufferedReader bufreader = new BufferedReader(isr);
 	        String line = "";
 	        StringBuffer letters = new StringBuffer();
-			try {
+			try (bufreader) {
 				// Lines are joined with no separator.
 				while((line = bufreader.readLine()) != null) {
 					letters.append(line);
@@ -657,7 +657,7 @@ public class AppUtils extends UrlUtil {
 					}
 				});
 			} else {
-				dlg.setPositiveButton(noText, new DialogInterface.OnClickListener() {
+				dlg.setNegativeButton(noText, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AppUtils.setAlertDialog((AlertDialog) null);
@@ -837,16 +837,21 @@ public class AppUtils extends UrlUtil {
 		// Locale.ENGLISH keeps '.' as the decimal separator, so %f writes 12.345678 and not
 		// 12,345678.
 		String url = String.format(Locale.ENGLISH, "http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=%3$s", 
-						latitude, longitude, Locale.getDefault().getCountry()
+						latitude, longitude, Locale.getDefault().getLanguage()
 					 );
 		
 		HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
         StringBuilder sb = new StringBuilder();
-        InputStream is = new BufferedInputStream(urlConnection.getInputStream());
+        InputStreamReader is = new InputStreamReader(new BufferedInputStream(urlConnection.getInputStream()), "UTF-8");
         int ch;
 
-        while ((ch = is.read()) != -1) {
-            sb.append((char) ch);
+        try {
+            while ((ch = is.read()) != -1) {
+                sb.append((char) ch);
+            }
+        } finally {
+            is.close();
+            urlConnection.disconnect();
         }
 
         JSONObject jsonObject = new JSONObject();

@@ -332,7 +332,8 @@ public abstract class TouchTracker implements SignalProvider {
       // The setting chooses between a full reset and recycling only the current event.
       if (SettingsProvider.getInstance().get(SettingsKeys.RECYCLE_EVENTS)) {
         this.resetState();
-      } else {
+      } else if (!this.recentEvents.contains(this.currentEvent)) {
+        // A recorded release stays owned by recentEvents, which recycles it on reset.
         this.currentEvent.recycle();
       }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -57,6 +58,18 @@ public class AppUtilsTest {
 		choice.cancel();
 		ShadowLooper.idleMainLooper();
 		assertNull(AppUtils.choiceDialog);
+	}
+
+	@Test
+	public void yesNoDialogWithoutNoListenerKeepsYes() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		boolean[] yes = {false};
+		AppUtils.showYesNoDialog(activity, "t", "m", (d, w) -> yes[0] = true, null);
+		AlertDialog dialog = AppUtils.alertDialog;
+		assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(yes[0]);
 	}
 
 	@Test

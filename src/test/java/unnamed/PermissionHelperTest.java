@@ -89,6 +89,15 @@ public class PermissionHelperTest {
 	}
 
 	@Test
+	public void cancelledRequestIsARefusal() {
+		List<Boolean> results = request(CAMERA);
+		RuntimePermissionActivity activity = Robolectric.buildActivity(RuntimePermissionActivity.class, app().getNextStartedActivity()).setup().get();
+		activity.onRequestPermissionsResult(RuntimePermissionActivity.REQUEST_CODE, new String[0], new int[0]);
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList(false), results);
+	}
+
+	@Test
 	public void refusedRepeatCallIsUntickedAgain() {
 		IMMain main = Robolectric.buildActivity(IMMain.class).setup().get();
 		ShadowLooper.idleMainLooper();

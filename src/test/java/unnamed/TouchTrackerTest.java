@@ -72,6 +72,15 @@ public class TouchTrackerTest {
 	}
 
 	@Test
+	public void simulatedTouchLeavesRecordedReleaseAlone() {
+		Tracker t = new Tracker();
+		t.recordTouchEvent(event(MotionEvent.ACTION_UP, 5, 0, 0));
+		t.simulateTouch(1, 1, 99);
+		assertEquals(5, t.recentEvents.getLast().getEventTime());
+		assertEquals(99, t.currentEvent.getEventTime());
+	}
+
+	@Test
 	public void viewSignalCodesAndResetAfterViewSignal() {
 		Context context = RuntimeEnvironment.getApplication();
 		Tracker t = new Tracker();

@@ -40,8 +40,8 @@ public class RuntimePermissionActivity extends AppCompatActivity implements Acti
             // Permission GRANT
             result = -1;
         } else {
-            // Permission DENY
-            if(!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])){
+            // Permission DENY; a cancelled request has no permission in it and counts as 0.
+            if(permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])){
                 result = 1;
             }
         }

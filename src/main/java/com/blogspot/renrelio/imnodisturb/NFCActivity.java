@@ -64,7 +64,7 @@ public class NFCActivity extends Activity {
         NdefRecord nfcMsg = records[0];
         // The rest of the payload is decoded as ASCII. An empty payload gives an empty string,
         // which matches neither URI.
-        String txt = new String(nfcMsg.getPayload(),1,nfcMsg.getPayload().length - 1, Charset.forName("US-ASCII"));
+        String txt = nfcMsg.getPayload().length == 0 ? "" : new String(nfcMsg.getPayload(),1,nfcMsg.getPayload().length - 1, Charset.forName("US-ASCII"));
         Uri uri = Uri.parse(txt);
 
         if(uri == null)

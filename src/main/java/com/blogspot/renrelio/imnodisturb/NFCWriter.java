@@ -58,6 +58,7 @@ public class NFCWriter extends Activity {
                 //If Tag is Read Only
                 if (!ndef.isWritable()) {
                 	AppUtils.makeShortToast(this, getString(R.string.nfcReadOnlyError));
+                    ndef.close();
                     return false;
                 }
                 //If Write Space is Small 
@@ -66,6 +67,7 @@ public class NFCWriter extends Activity {
                 // included, not just the payload.
                 if (ndef.getMaxSize() < size) {
                 	AppUtils.makeShortToast(this, getString(R.string.nfcBadSpaceErrorTitle));
+                    ndef.close();
                     return false;
                 }
 
@@ -79,6 +81,8 @@ public class NFCWriter extends Activity {
                 	AppUtils.makeShortToast(this, getString(R.string.nfcFormattingErrorTitle));
                 } catch (FormatException e) {
                 	AppUtils.makeShortToast(this, getString(R.string.nfcFormattingErrorTitle));
+                } finally {
+                    ndef.close();
                 }
                 //If tag can be formatted
             } else {
@@ -99,6 +103,8 @@ public class NFCWriter extends Activity {
                     } catch (FormatException e) {
                         //Show Toast Message for the exception occurred
                     	AppUtils.makeShortToast(this, getString(R.string.nfcFormattingErrorTitle));
+                    } finally {
+                        formattable.close();
                     }
                 } else {
                     //Show Toast Message - Tag cannot be formatted

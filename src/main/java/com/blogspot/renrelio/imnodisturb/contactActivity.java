@@ -94,6 +94,7 @@ public class contactActivity extends android.app.ListActivity {
                         return;
                     }
 
+                    adapter.getCursor().close();
                     adapter = new ContactCursorAdapter(contactActivity.this, R.layout.contact_item, cursor);
                     getListView().setAdapter(adapter);
                 } else {
@@ -102,6 +103,7 @@ public class contactActivity extends android.app.ListActivity {
                         return;
                     }
 
+                    adapter.getCursor().close();
                     adapter = new ContactCursorAdapter(contactActivity.this, R.layout.contact_item, cursor);
                     getListView().setAdapter(adapter);
                 }
@@ -153,6 +155,9 @@ public class contactActivity extends android.app.ListActivity {
         super.onDestroy();
 
         disposables.clear();
+        if (adapter != null) {
+            adapter.getCursor().close();
+        }
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){

@@ -121,7 +121,9 @@ public class ContactActivityTest {
 	public void typingFiltersLettersByNameAndDigitsByNumber() {
 		contactActivity activity = open();
 		TextView edit = activity.findViewById(R.id.edit);
+		Cursor first = ((contactActivity.ContactCursorAdapter) activity.getListView().getAdapter()).getCursor();
 		edit.setText("C");
+		assertTrue(first.isClosed());
 		assertEquals("C,Carl 7771,", rows(activity));
 		edit.setText("555");
 		assertEquals("A,Alice 5551,Amy 5552,", rows(activity));
