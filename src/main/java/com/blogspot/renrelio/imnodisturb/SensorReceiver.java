@@ -103,10 +103,10 @@ public class SensorReceiver extends BroadcastReceiver {
 				}
 				// Same request code 0 and same action as in the else branch, so the PendingIntent
 				// built there matches this one and cancel stops this alarm.
-				PendingIntent refreshCallerScreeningService = PendingIntent.getBroadcast(context, 0, ringtoneIntent, 0);
+				PendingIntent ringtonePendingIntent = PendingIntent.getBroadcast(context, 0, ringtoneIntent, 0);
 				// First tick about 1 s from now, then about every 1000 ms. Each tick reaches the
 				// RINGTONE case of onReceive.
-				alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, new Date().getTime() + 1000, 1000, refreshCallerScreeningService);
+				alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, new Date().getTime() + 1000, 1000, ringtonePendingIntent);
 			}
 		}
 		else {
@@ -114,8 +114,8 @@ public class SensorReceiver extends BroadcastReceiver {
 			if (prefs.getBoolean("ring_override", true)) {
 				Intent ringtoneIntent = new Intent(context, SensorReceiver.class);
 				ringtoneIntent.setAction(ringtoneAction);
-				PendingIntent refreshCallerScreeningService = PendingIntent.getBroadcast(context, 0, ringtoneIntent, 0);
-				alarmManager.cancel(refreshCallerScreeningService);
+				PendingIntent ringtonePendingIntent = PendingIntent.getBroadcast(context, 0, ringtoneIntent, 0);
+				alarmManager.cancel(ringtonePendingIntent);
 				// Which alert is stopped follows the current vibrate preferences, not the alert
 				// that was started.
 				if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
@@ -192,13 +192,13 @@ public class SensorReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		// Actions not listed here are ignored.
 		switch (action) {
-			case "android.intent.action.TIME_SET":
-			case "android.intent.action.TIMEZONE_CHANGED":
+			case Intent.ACTION_TIME_CHANGED:
+			case Intent.ACTION_TIMEZONE_CHANGED:
 				Intent service = new Intent(context, SensorService.class);
 				service.putExtra("checkTime", true);
 				ContextCompat.startForegroundService(context, service);
 				return;
-			case "com.blogspot.renrelio.imnodisturb.SILENCE":
+			case SensorService.silenceAction:
 				service = new Intent(context, SensorService.class);
 				service.putExtra("checkTime", true);
 				ContextCompat.startForegroundService(context, service);
@@ -255,7 +255,7 @@ public class SensorReceiver extends BroadcastReceiver {
 				return;
 			// Each tick restarts the vibration. A ringtone is started only when not already
 			// playing, so ticks do not stack playback.
-			case "com.blogspot.renrelio.imnodisturb.RINGTONE":
+			case ringtoneAction:
 				AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 				// Decided by the ringer mode actually in effect, not by the preferences.
 				if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {

@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import java.util.Calendar;
 import java.util.Date;
 
-import android.app.Notification;
 import unnamed.RuleList;
 import unnamed.ScheduleItem;
 
@@ -78,11 +77,11 @@ public class SensorService extends Service {
 		}
 		else {
 			setNoDisturbActive(false);
-			Intent refreshCallerScreeningService = new Intent(this, SensorReceiver.class);
-			refreshCallerScreeningService.setAction(silenceAction);
-			PendingIntent pendingService = PendingIntent.getBroadcast(this, 0, refreshCallerScreeningService, 0);
+			Intent silenceIntent = new Intent(this, SensorReceiver.class);
+			silenceIntent.setAction(silenceAction);
+			PendingIntent silencePendingIntent = PendingIntent.getBroadcast(this, 0, silenceIntent, 0);
 			// A time in the past makes the alarm fire right away
-			alarmManager.set(AlarmManager.RTC_WAKEUP, 1000, pendingService);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, 1000, silencePendingIntent);
 		}
 	}
 	
@@ -268,12 +267,12 @@ public class SensorService extends Service {
 				}
 				// Next alarm: end of the current quiet period, else the nearest later rule start,
 				// else 00:00:30 tomorrow.
-				long daten = 0;
+				long alarmTime = 0;
 				if (modeChanged) {
-					daten = endDate.getTime();
+					alarmTime = endDate.getTime();
 				}
 				else if (nextDate != null) {
-					daten = nextDate.getTime();
+					alarmTime = nextDate.getTime();
 				}
 				else {
 					// Only reached without modeChanged, so cal has not been moved by the week
@@ -282,15 +281,15 @@ public class SensorService extends Service {
 					cal.set(Calendar.HOUR_OF_DAY, 0);
 					cal.set(Calendar.MINUTE, 0);
 					cal.set(Calendar.SECOND, 30);
-					daten = cal.getTimeInMillis();
+					alarmTime = cal.getTimeInMillis();
 				}
-				if (daten != 0) {
+				if (alarmTime != 0) {
 					Intent resultIntent = new Intent(this, SensorReceiver.class);
 					resultIntent.setAction(silenceAction);
 					// Same action and request code as in refreshNoDisturb, so this set replaces
 					// any pending silence alarm.
 					PendingIntent resultPendingIntent = PendingIntent.getBroadcast(this, 0, resultIntent, 0);
-					alarmManager.set(AlarmManager.RTC_WAKEUP, daten, resultPendingIntent);
+					alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, resultPendingIntent);
 				}
 			}		
 			
