@@ -24,7 +24,6 @@ import unnamed.AdManager;
 import unnamed.AppUtils;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import unnamed.PermissionHelper;
-import unnamed.PermissionHelper.PermissionRequestBuilder;
 import androidx.core.content.ContextCompat;
 
 public class IMMain extends PreferenceActivity implements Observer {
@@ -70,7 +69,6 @@ public class IMMain extends PreferenceActivity implements Observer {
         addPreferencesFromResource(R.xml.setup);
         
         // lookup all preference.
-        PreferenceScreen rootOfPreferences = getPreferenceScreen();
         monPref = findPreference("mon");
         tuePref = findPreference("tue");
         wedPref = findPreference("wed");
@@ -98,11 +96,6 @@ public class IMMain extends PreferenceActivity implements Observer {
 	    ((ViewGroup) list.getParent()).removeView(list);
 	    LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.setup, null);
-	    LinearLayout listContainer = new LinearLayout(this);
-	    listContainer.setOrientation(LinearLayout.VERTICAL);
-	    
-	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-	    param.weight = 1;
 	    layout.addView(list, 1);
 	    
 	    // check & uncheck if need.
@@ -222,8 +215,8 @@ public class IMMain extends PreferenceActivity implements Observer {
         } else if (preference.getKey().equals("repeat_call")) {
             // If the permissions are denied, the box is unchecked again. The subscription is kept
             // in disposables so onDestroy disposes it.
-            disposables.add(((PermissionRequestBuilder) PermissionHelper.with(IMMain.this).permissions(Manifest.permission.PROCESS_OUTGOING_CALLS,
-                    Manifest.permission.READ_PHONE_STATE))
+            disposables.add(PermissionHelper.with(IMMain.this).permissions(Manifest.permission.PROCESS_OUTGOING_CALLS,
+                    Manifest.permission.READ_PHONE_STATE)
                     .request()
                     .subscribe(result -> {
                         if (!result.isGranted()) {
@@ -238,7 +231,7 @@ public class IMMain extends PreferenceActivity implements Observer {
 	        startActivity(intent);
         } else if (preference.getKey().equals("report")) {
 	        Uri uri = Uri.parse("mailto:help@support.example");
-	        Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);
+	        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 	        startActivity(intent);
         } else if (preference.getKey().equals("disclaimer_screen")) {
 	        Uri uri = Uri.parse("http://blog.example");
@@ -252,8 +245,8 @@ public class IMMain extends PreferenceActivity implements Observer {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         } else if(preference.getKey().equals("auto_sms")) {
-            disposables.add(((PermissionRequestBuilder) PermissionHelper.with(IMMain.this).permissions(Manifest.permission.RECEIVE_SMS,
-                    Manifest.permission.SEND_SMS))
+            disposables.add(PermissionHelper.with(IMMain.this).permissions(Manifest.permission.RECEIVE_SMS,
+                    Manifest.permission.SEND_SMS)
                     .request()
                     .subscribe(result -> {
                         if (!result.isGranted()) {

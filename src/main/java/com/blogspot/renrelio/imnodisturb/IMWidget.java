@@ -51,9 +51,9 @@ public class IMWidget extends AppWidgetProvider {
 			Intent adStartIntent = new Intent(context, AdWait.class);
 			// FLAG_ACTIVITY_NEW_TASK is required because the activity is started from a broadcast
 			// context, not an activity.
-			adStartIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
-					| android.content.Intent.FLAG_ACTIVITY_NO_ANIMATION
-					| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+			adStartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+					| Intent.FLAG_ACTIVITY_NO_ANIMATION
+					| Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(adStartIntent);
 			
 			// Redraws the icon to match the new value.
