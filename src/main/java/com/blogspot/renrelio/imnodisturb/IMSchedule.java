@@ -52,9 +52,9 @@ public class IMSchedule extends PreferenceActivity {
 	 * optional vibrate line. An unknown dayOfWeek shows the Monday label, because the default case
 	 * falls into MONDAY.
 	 */
-	private String describeSchedule(ScheduleItem syncItem) {
+	private String describeSchedule(ScheduleItem rule) {
 		String day;
-		switch(syncItem.dayOfWeek) {
+		switch(rule.dayOfWeek) {
 			default:
 			case Calendar.MONDAY:
 				day = getString(R.string.mon);
@@ -78,8 +78,8 @@ public class IMSchedule extends PreferenceActivity {
 				day = getString(R.string.sun);
 				break;
 		}
-		int hour = TimePreference.parseHour(syncItem.time);
-		int minute = TimePreference.parseMinute(syncItem.time);
+		int hour = TimePreference.parseHour(rule.time);
+		int minute = TimePreference.parseMinute(rule.time);
 		
 		String time = TimePreference.formatTime(hour) + ":" + TimePreference.formatTime(minute);
 		StringBuffer stringBuffer = new StringBuffer();
@@ -87,10 +87,10 @@ public class IMSchedule extends PreferenceActivity {
 		.append(this.getString(R.string.duration)).append(" - ");
 		
 		// The duration is in milliseconds. For example, 5,400,000 gives dHour 1 and dMin 30.
-		int dHour = (int)(syncItem.duration / (/*sec*/1000 * /*min*/60 * /*hour*/60));
-		int dMin = (int)((syncItem.duration % (1000*60*60)) / (1000*60));
+		int dHour = (int)(rule.duration / (/*sec*/1000 * /*min*/60 * /*hour*/60));
+		int dMin = (int)((rule.duration % (1000*60*60)) / (1000*60));
 		
-		syncItem.refresh(Calendar.getInstance(), syncItem.time);
+		rule.refresh(Calendar.getInstance(), rule.time);
 		
 		// The end time wraps past midnight. A 23:30 start with a 01:45 duration gives
 		// (23+1+75/60)%24 = 1 and 75%60 = 15, so the end shows as 01:15.
@@ -98,7 +98,7 @@ public class IMSchedule extends PreferenceActivity {
 		.append(" (>| ").append(TimePreference.formatTime(((hour + dHour) + (minute + dMin)/60) % 24))
 		.append(":").append(TimePreference.formatTime((minute + dMin)%60)).append(")");
 		
-		if(syncItem.vibrate)
+		if(rule.vibrate)
 			stringBuffer.append("\n").append(this.getString(R.string.vibrate_on));
 		
 		return stringBuffer.toString();
@@ -111,34 +111,30 @@ public class IMSchedule extends PreferenceActivity {
 
 		addPreferencesFromResource(R.xml.schedule);
 
-		getListView().setCacheColorHint(0); //Fix black backgournd while scrolling. 
+		getListView().setCacheColorHint(0); //Fix black background while scrolling. 
 		// The list view is taken out of its default parent so it can sit inside R.layout.schedule.
 		final ListView listView = getListView();
         ((ViewGroup)listView.getParent()).removeView(listView);
 
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout linearCnter = (LinearLayout) layoutInflater.inflate(R.layout.schedule, null);
+        LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.schedule, null);
         
-        LinearLayout.LayoutParams params;
-        
-        LinearLayout linearAd = new LinearLayout(this); 
-        linearAd.setOrientation(LinearLayout.VERTICAL); 
-        params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, 
                 LinearLayout.LayoutParams.WRAP_CONTENT); 
         params.weight = 1.0f; 
         // It goes in at index 0 with weight 1, so it fills the space above the rest of the layout.
-        linearCnter.addView(listView, 0, params); 
+        layout.addView(listView, 0, params); 
         
-        setContentView(linearCnter); 
+        setContentView(layout); 
         
         // If any rule fails to render, the in-memory rule list is cleared. It is not saved here.
         try {
         	for(int i=0; i<SensorService.ruleList.size(); i++) {
-        		ScheduleItem syncItem = SensorService.ruleList.get(i);
-        		Preference newSync = new MultilinePreference(this);
-        		newSync.setTitle(describeSchedule(syncItem));
-        		getPreferenceScreen().addPreference(newSync);
+        		ScheduleItem rule = SensorService.ruleList.get(i);
+        		Preference rulePreference = new MultilinePreference(this);
+        		rulePreference.setTitle(describeSchedule(rule));
+        		getPreferenceScreen().addPreference(rulePreference);
         	}
         } catch (Exception e) {
         	SensorService.ruleList.clear();
@@ -196,30 +192,30 @@ public class IMSchedule extends PreferenceActivity {
 			boolean vibrate = prefs.getBoolean("vibrate_add", false);
 			String duration = prefs.getString("time_duration", "00:00");
 			
-			ScheduleItem syncItem = new ScheduleItem();
-			syncItem.time = time;
-			syncItem.vibrate = vibrate;
-			syncItem.duration = DurationPreference.parseHour(duration) * 1000 * 60 * 60L + DurationPreference.parseMinute(duration) * 1000 * 60L;
+			ScheduleItem rule = new ScheduleItem();
+			rule.time = time;
+			rule.vibrate = vibrate;
+			rule.duration = DurationPreference.parseHour(duration) * 1000 * 60 * 60L + DurationPreference.parseMinute(duration) * 1000 * 60L;
 
-			if(day.equals("mon")) syncItem.dayOfWeek = Calendar.MONDAY;
-			else if(day.equals("tue")) syncItem.dayOfWeek = Calendar.TUESDAY;
-			else if(day.equals("wed")) syncItem.dayOfWeek = Calendar.WEDNESDAY;
-			else if(day.equals("thu")) syncItem.dayOfWeek = Calendar.THURSDAY;
-			else if(day.equals("fri")) syncItem.dayOfWeek = Calendar.FRIDAY;
-			else if(day.equals("sat")) syncItem.dayOfWeek = Calendar.SATURDAY;
-			else if(day.equals("sun")) syncItem.dayOfWeek = Calendar.SUNDAY;
+			if(day.equals("mon")) rule.dayOfWeek = Calendar.MONDAY;
+			else if(day.equals("tue")) rule.dayOfWeek = Calendar.TUESDAY;
+			else if(day.equals("wed")) rule.dayOfWeek = Calendar.WEDNESDAY;
+			else if(day.equals("thu")) rule.dayOfWeek = Calendar.THURSDAY;
+			else if(day.equals("fri")) rule.dayOfWeek = Calendar.FRIDAY;
+			else if(day.equals("sat")) rule.dayOfWeek = Calendar.SATURDAY;
+			else if(day.equals("sun")) rule.dayOfWeek = Calendar.SUNDAY;
 			
 			// The checks run in order: a zero duration is rejected first, then a duplicate (as
 			// judged by ruleList.contains), and a false result from add is reported as the maximum
 			// having been reached.
-			if(syncItem.duration <= 0) {
+			if(rule.duration <= 0) {
 				AppUtils.makeShortToast(this, getString(R.string.no_0_duration));
-			} else if(SensorService.ruleList.contains(syncItem)) {
+			} else if(SensorService.ruleList.contains(rule)) {
 				AppUtils.makeShortToast(this, getString(R.string.already_added));
-			} else if(SensorService.ruleList.add(syncItem)) {
-				Preference newSync = new MultilinePreference(this);
-				newSync.setTitle(describeSchedule(syncItem));
-				preferenceScreen.addPreference(newSync);
+			} else if(SensorService.ruleList.add(rule)) {
+				Preference rulePreference = new MultilinePreference(this);
+				rulePreference.setTitle(describeSchedule(rule));
+				preferenceScreen.addPreference(rulePreference);
 				
 				SensorService.ruleList.save(prefs);
 				Intent updateIntent = new Intent(this, SensorService.class);
