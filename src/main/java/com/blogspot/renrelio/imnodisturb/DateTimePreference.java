@@ -44,8 +44,8 @@ public class DateTimePreference extends DialogPreference {
 
 	@Override
 	public void onBindDialogView(View view) {
-		datePicker = (DatePicker) view.findViewById(R.id.DatePicker);
-		timePicker = (TimePicker) view.findViewById(R.id.TimePicker);
+		datePicker = view.findViewById(R.id.DatePicker);
+		timePicker = view.findViewById(R.id.TimePicker);
 
 		// The calendar is rebuilt in the current default time zone on every bind. When nothing is
 		// stored, it starts at now.

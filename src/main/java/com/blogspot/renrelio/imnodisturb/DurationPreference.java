@@ -49,8 +49,8 @@ public class DurationPreference extends DialogPreference {
      * kept, so 123 gives "23".
      */
     public static String formatTwoDigits (int twoDigit){
-    	String hour = "00" + twoDigit;
-    	return hour.substring(hour.length() - 2);
+    	String padded = "00" + twoDigit;
+    	return padded.substring(padded.length() - 2);
     }
     
     @Override 
@@ -100,8 +100,7 @@ public class DurationPreference extends DialogPreference {
  
             // Stored without padding, for example "1:5". parseHour and parseMinute read this back,
             // and only the title pads it.
-            String time = ((Number)hour).toString() + ":"
-                + ((Number)minute).toString();
+            String time = String.valueOf(hour) + ":" + String.valueOf(minute);
  
             // If the listener vetoes, hour and minute are already changed in memory but are not
             // persisted.

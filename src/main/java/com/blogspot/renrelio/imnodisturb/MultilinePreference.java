@@ -27,10 +27,10 @@ public class MultilinePreference extends Preference {
     @Override
     public void onBindView(View view) {
         super.onBindView(view);
-        TextView titleView = (TextView) view.findViewById(android.R.id.title);
+        TextView titleView = view.findViewById(android.R.id.title);
 
         titleView.setSingleLine(false);
-        TextView summaryView = (TextView) view.findViewById(android.R.id.summary);
+        TextView summaryView = view.findViewById(android.R.id.summary);
         summaryView.setVisibility(View.GONE);
     }
 }

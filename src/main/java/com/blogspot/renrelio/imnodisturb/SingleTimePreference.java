@@ -74,10 +74,8 @@ public class SingleTimePreference extends DialogPreference {
 	@Override
 	public void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
-			int hour = picker.getCurrentHour();
-			int minute = picker.getCurrentMinute();
-			this.hour = hour;
-			this.minute = minute;
+			this.hour = picker.getCurrentHour();
+			this.minute = picker.getCurrentMinute();
 			String time = String.valueOf(this.hour) + ":" + String.valueOf(this.minute);
 		    if (callChangeListener(time)) {
 			    persistString(time);
