@@ -44,9 +44,9 @@ public class IMApp extends MultiDexApplication {
 	    	ringtoneManager.setStopPreviousRingtone(true);
     	}
 
-    	Uri ringtotneUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-    	if(ringtotneUri != null) {
-    		int idx = ringtoneManager.getRingtonePosition(ringtotneUri);
+    	Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+    	if(ringtoneUri != null) {
+    		int idx = ringtoneManager.getRingtonePosition(ringtoneUri);
 	    	if(idx >= 0) {
 		    	Ringtone ringtone = ringtoneManager.getRingtone(idx);
 		    	// The cached ringtone is replaced only when the title differs, so repeated calls
@@ -71,9 +71,9 @@ public class IMApp extends MultiDexApplication {
 	    	ringtoneManager.setStopPreviousRingtone(true);
     	}
 
-    	Uri ringtotneUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-    	if(ringtotneUri != null) {
-    		int idx = ringtoneManager.getRingtonePosition(ringtotneUri);
+    	Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+    	if(ringtoneUri != null) {
+    		int idx = ringtoneManager.getRingtonePosition(ringtoneUri);
 	    	if(idx >= 0) {
 		    	Ringtone ringtone = ringtoneManager.getRingtone(idx);
 		    	if(currentRingtone == null || !ringtone.getTitle(context).equals(currentRingtone.getTitle(context))) {

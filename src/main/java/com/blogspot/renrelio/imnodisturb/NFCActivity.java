@@ -61,10 +61,10 @@ public class NFCActivity extends Activity {
         }
         
         // skip the URI prefix byte
-        NdefRecord nfcMsg = records[0];
+        NdefRecord uriRecord = records[0];
         // The rest of the payload is decoded as ASCII. An empty payload gives an empty string,
         // which matches neither URI.
-        String txt = nfcMsg.getPayload().length == 0 ? "" : new String(nfcMsg.getPayload(),1,nfcMsg.getPayload().length - 1, Charset.forName("US-ASCII"));
+        String txt = uriRecord.getPayload().length == 0 ? "" : new String(uriRecord.getPayload(),1,uriRecord.getPayload().length - 1, Charset.forName("US-ASCII"));
         Uri uri = Uri.parse(txt);
 
         if(uri == null)
@@ -83,11 +83,11 @@ public class NFCActivity extends Activity {
 			handler.post(nodisturbRunnable);
 			IMApp.stateObservable.notifyStateChanged();
         } else if(uri.compareTo(Uri.parse("http://tags.example/go_schedule")) == 0) {
-			boolean sche = IMApp.prefs.getBoolean("schedule", false);
-			AppUtils.makeShortToast(this, sche ? "Schedule Off" : "Schedule On");
+			boolean schedule = IMApp.prefs.getBoolean("schedule", false);
+			AppUtils.makeShortToast(this, schedule ? "Schedule Off" : "Schedule On");
 			
 			SharedPreferences.Editor edit = IMApp.prefs.edit();
-			edit.putBoolean("schedule", !sche);
+			edit.putBoolean("schedule", !schedule);
 			edit.commit();
 			handler.post(scheduleRunnable);
 			IMApp.stateObservable.notifyStateChanged();

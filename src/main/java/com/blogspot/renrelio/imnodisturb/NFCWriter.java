@@ -169,13 +169,13 @@ public class NFCWriter extends Activity {
     @Override
     public void onNewIntent(Intent intent) {
         // Tags arrive here through the SINGLE_TOP foreground dispatch set up in onResume.
-        Tag myTag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         String message = intent.getStringExtra("nfcMessage");
         
         // A null message means the intent did not come from that dispatch, so it is ignored and
         // the activity keeps waiting.
         if (message != null) {        	
-            if(writeUrlToTag(this, myTag, message)) {
+            if(writeUrlToTag(this, tag, message)) {
             	AppUtils.makeShortToast(this, getString(R.string.write_success));
             } 
             // The activity finishes after any write attempt, because failures have already been
