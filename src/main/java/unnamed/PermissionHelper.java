@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -71,8 +72,8 @@ public class PermissionHelper {
 			intent.putExtra(AppUtils.RESULT_RECEIVER_EXTRA, new ResultReceiver(new Handler(Looper.getMainLooper())) {
 				@Override
 				protected void onReceiveResult(int resultCode, Bundle resultData) {
-					// RuntimePermissionActivity sends -1 for a granted permission.
-					if (resultCode == -1) {
+					// RuntimePermissionActivity sends RESULT_OK for a granted permission.
+					if (resultCode == Activity.RESULT_OK) {
 						requestFrom(next, emitter);
 					} else {
 						emitter.onNext(new Result(false));

@@ -10,6 +10,8 @@ import org.jetbrains.annotations.NotNull;
 import androidx.core.app.ActivityCompat;
 import android.os.ResultReceiver;
 
+import unnamed.AppUtils;
+
 public class RuntimePermissionActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     public static final int REQUEST_CODE = 100;
 
@@ -19,9 +21,9 @@ public class RuntimePermissionActivity extends AppCompatActivity implements Acti
         setTitle("");
         // The window ignores touches. It only hosts the system permission prompt.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        String androidPremissionName = getIntent().getStringExtra("com.blogspot.renrelio.Utility.IMUtil.ANDROID_PERMISSION_NAME");
+        String permissionName = getIntent().getStringExtra(AppUtils.PERMISSION_NAME_EXTRA);
 
-        ActivityCompat.requestPermissions(this, new String[] { androidPremissionName }, REQUEST_CODE);
+        ActivityCompat.requestPermissions(this, new String[] { permissionName }, REQUEST_CODE);
     }
 
     @Override
@@ -31,14 +33,14 @@ public class RuntimePermissionActivity extends AppCompatActivity implements Acti
         // finish() only schedules the close, so the result below is still sent.
         finish();
 
-        ResultReceiver resultReceiver = getIntent().getParcelableExtra("com.blogspot.renrelio.Utility.IMUtil.RESULT_RECEIVER");
-        // Result codes sent back: -1 granted, 1 denied and the system will not show a rationale, 0
-        // denied but the permission can be asked for again.
+        ResultReceiver resultReceiver = getIntent().getParcelableExtra(AppUtils.RESULT_RECEIVER_EXTRA);
+        // Result codes sent back: RESULT_OK (-1) granted, 1 denied and the system will not show a
+        // rationale, 0 denied but the permission can be asked for again.
         int result = 0;
 
         if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission GRANT
-            result = -1;
+            result = RESULT_OK;
         } else {
             // Permission DENY; a cancelled request has no permission in it and counts as 0.
             if(permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])){
