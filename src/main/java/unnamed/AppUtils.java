@@ -566,7 +566,7 @@ public class AppUtils extends UrlUtil {
 						dialog.dismiss();
 						// The slot is cleared before the listener runs, so the listener can open a
 						// new choice dialog.
-						AppUtils.setChoiceDialog((AlertDialog) null);
+						AppUtils.setChoiceDialog(null);
 						if (clickListener != null) {
 							clickListener.onClick(dialog, which);
 						}
@@ -579,7 +579,7 @@ public class AppUtils extends UrlUtil {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					// Cancelling also frees the slot for the next call.
-					AppUtils.setChoiceDialog((AlertDialog) null);
+					AppUtils.setChoiceDialog(null);
 					if (cancelListener != null) {
 						cancelListener.onCancel(dialog);
 					}
@@ -626,7 +626,7 @@ public class AppUtils extends UrlUtil {
 			final DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppUtils.setAlertDialog((AlertDialog) null);
+					AppUtils.setAlertDialog(null);
 					dialog.dismiss();
 				}
 			};
@@ -637,13 +637,13 @@ public class AppUtils extends UrlUtil {
 			dlg.setPositiveButton(R.string.yes, yesListener != null ? new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppUtils.setAlertDialog((AlertDialog) null);
+					AppUtils.setAlertDialog(null);
 					yesListener.onClick(dialog, which);
 				}
 			} : new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppUtils.setAlertDialog((AlertDialog) null);
+					AppUtils.setAlertDialog(null);
 					noListener.onClick(dialog, which);
 				}
 			});
@@ -652,7 +652,7 @@ public class AppUtils extends UrlUtil {
 				dlg.setNegativeButton(noText, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppUtils.setAlertDialog((AlertDialog) null);
+						AppUtils.setAlertDialog(null);
 						noListener.onClick(dialog, which);
 					}
 				});
@@ -660,7 +660,7 @@ public class AppUtils extends UrlUtil {
 				dlg.setNegativeButton(noText, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppUtils.setAlertDialog((AlertDialog) null);
+						AppUtils.setAlertDialog(null);
 						dismissListener.onClick(dialog, which);
 					}
 				});
@@ -669,7 +669,7 @@ public class AppUtils extends UrlUtil {
 			dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					AppUtils.setAlertDialog((AlertDialog) null);
+					AppUtils.setAlertDialog(null);
 				}
 			});
 			
@@ -754,7 +754,7 @@ public class AppUtils extends UrlUtil {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppUtils.setAlertDialog((AlertDialog) null);
+					AppUtils.setAlertDialog(null);
 					okListener.onClick(dialog, which);
 				}
 			});
@@ -763,13 +763,13 @@ public class AppUtils extends UrlUtil {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					AppUtils.setAlertDialog((AlertDialog) null);
+					AppUtils.setAlertDialog(null);
 				}
 			});
 			dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface arg0) {
-					AppUtils.setAlertDialog((AlertDialog) null);
+					AppUtils.setAlertDialog(null);
 				}
 			});
 			
@@ -854,8 +854,7 @@ public class AppUtils extends UrlUtil {
             urlConnection.disconnect();
         }
 
-        JSONObject jsonObject = new JSONObject();
-        jsonObject = new JSONObject(sb.toString());
+        JSONObject jsonObject = new JSONObject(sb.toString());
         
         List<Address> addresses = new ArrayList<Address>();
 
@@ -867,10 +866,10 @@ public class AppUtils extends UrlUtil {
             
             for (int i = 0; i < results.length(); i++) {
                 JSONObject result = results.getJSONObject(i);
-            	String indiStr = result.getString("formatted_address");
+            	String formattedAddress = result.getString("formatted_address");
                 Address addr = new Address(Locale.getDefault());
                 // Each address holds only the formatted line, at index 0.
-                addr.setAddressLine(0, indiStr);
+                addr.setAddressLine(0, formattedAddress);
                 addresses.add(addr);
             }
         }

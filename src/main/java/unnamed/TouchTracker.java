@@ -82,12 +82,12 @@ public abstract class TouchTracker implements SignalProvider {
     boolean useTimer =
         SettingsProvider.getInstance().get(SettingsKeys.TIMING_ENABLED);
     
-    SignalLogger loggerProvider = null;
+    SignalLogger logger = null;
     String exceptionType = null;
     
     if (useTimer) {
       if (eventLogger != null) {
-        loggerProvider = eventLogger.getLogger();
+        logger = eventLogger.getLogger();
       }
       if (SettingsProvider.getInstance().get(SettingsKeys.ENCODER_FLAG)) {
         exceptionType = "be";
@@ -110,12 +110,12 @@ public abstract class TouchTracker implements SignalProvider {
         builder = buildProtoSignal(context, request);
         successCode = 1000;
       }
-      if (useTimer && loggerProvider != null) {
-        loggerProvider.log(successCode, -1,
+      if (useTimer && logger != null) {
+        logger.log(successCode, -1,
             System.currentTimeMillis() - startTime, exceptionType);
       }
     } catch (Exception e) {
-      if (useTimer && loggerProvider != null) {
+      if (useTimer && logger != null) {
         int exceptionCode = -1;
         if (type == SignalType.VIEW){
           exceptionCode = 1003;
@@ -125,7 +125,7 @@ public abstract class TouchTracker implements SignalProvider {
             exceptionCode = 1001;
         }
       
-        loggerProvider.log(exceptionCode, -1,
+        logger.log(exceptionCode, -1,
             System.currentTimeMillis() - startTime, exceptionType, e);
       }
     }
@@ -139,7 +139,7 @@ public abstract class TouchTracker implements SignalProvider {
         signal = Integer.toString(5);
       } else {
         signal = SignalEncoder.encode((zzbo.zza) builder.build(), adUnit);
-        if (useTimer && loggerProvider != null) {
+        if (useTimer && logger != null) {
           int successCode;
           if (type == SignalType.VIEW) {
             successCode = 1006;
@@ -150,13 +150,13 @@ public abstract class TouchTracker implements SignalProvider {
           } else {
               successCode = -1;
           }
-          loggerProvider.log(successCode, -1,
+          logger.log(successCode, -1,
               System.currentTimeMillis() - startTime, exceptionType);
         }
       }
     } catch (Exception e)  {
       signal = Integer.toString(7);
-      if (useTimer && loggerProvider != null) {
+      if (useTimer && logger != null) {
         int exceptionCode;
         if (type == SignalType.VIEW) {
           exceptionCode = 1007;
@@ -167,7 +167,7 @@ public abstract class TouchTracker implements SignalProvider {
         } else {
           exceptionCode = -1;
         }
-        loggerProvider.log(exceptionCode, -1,
+        logger.log(exceptionCode, -1,
             System.currentTimeMillis() - startTime, exceptionType, e);
       }
     }
