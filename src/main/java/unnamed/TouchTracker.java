@@ -344,8 +344,8 @@ public abstract class TouchTracker implements SignalProvider {
       // Coordinates are scaled by density: 100 at density 2.0 becomes 200.0.
       nx = x * this.displayMetrics.density;
       ny = y * this.displayMetrics.density;
-      // Builds an ACTION_UP event (action 1), with the type argument in the eventTime slot.
-      this.currentEvent = MotionEvent.obtain(0, type, 1, nx, ny, 0, 0, 0, 0, 0, 0 ,0);
+      // Builds an ACTION_UP event, with the type argument in the eventTime slot.
+      this.currentEvent = MotionEvent.obtain(0, type, MotionEvent.ACTION_UP, nx, ny, 0, 0, 0, 0, 0, 0 ,0);
       
     } else {
       this.currentEvent = null;

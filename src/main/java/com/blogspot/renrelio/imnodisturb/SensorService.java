@@ -175,25 +175,24 @@ public class SensorService extends Service {
 				Date endDate = new Date();
 				if (prefs.getBoolean("week_schedule", true)) {
 					TimeRange range;
-					// Calendar.DAY_OF_WEEK runs from SUNDAY = 1 to SATURDAY = 7, so 2..7 are
-					// Monday..Saturday and default is Sunday.
+					// Monday to Saturday have their own case, and default is Sunday.
 					switch (dayOfWeek) {
-						case 2:
+						case Calendar.MONDAY:
 							range = parseTimeRange(prefs.getString("mon", "06:00,22:00"));
 							break;
-						case 3:
+						case Calendar.TUESDAY:
 							range = parseTimeRange(prefs.getString("tue", "06:00,22:00"));
 							break;
-						case 4:
+						case Calendar.WEDNESDAY:
 							range = parseTimeRange(prefs.getString("wed", "06:00,22:00"));
 							break;
-						case 5:
+						case Calendar.THURSDAY:
 							range = parseTimeRange(prefs.getString("thu", "06:00,22:00"));
 							break;
-						case 6:
+						case Calendar.FRIDAY:
 							range = parseTimeRange(prefs.getString("fri", "06:00,22:00"));
 							break;
-						case 7:
+						case Calendar.SATURDAY:
 							range = parseTimeRange(prefs.getString("sat", "06:00,22:00"));
 							break;
 						default:

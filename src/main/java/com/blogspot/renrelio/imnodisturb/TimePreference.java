@@ -155,10 +155,10 @@ public class TimePreference extends DialogPreference {
 		else {
 			timerange = defaultValue.toString();
 		}
-		String[] timerangel = timerange.split(",");
-		this.startHour = parseHour(timerangel[0]);
-		this.startMinute = parseMinute(timerangel[0]);
-		this.endHour = parseHour(timerangel[1]);
-		this.endMinute = parseMinute(timerangel[1]);
+		String[] times = timerange.split(",");
+		this.startHour = parseHour(times[0]);
+		this.startMinute = parseMinute(times[0]);
+		this.endHour = parseHour(times[1]);
+		this.endMinute = parseMinute(times[1]);
 	}
 }
