@@ -5,16 +5,10 @@ package unnamed;
 import com.google.android.gms.internal.ads.zzdrg;
 
 public final class ProtoMessages {
-    /** An ad request, kept as the bytes it was read from. */
+    /** An ad request; its callers only pass it on. */
     public static final class Request {
-        public final byte[] data;
-
-        private Request(byte[] data) {
-            this.data = data;
-        }
-
         public static Request parse(byte[] data, SignalConfig config) throws zzdrg {
-            return new Request(data.clone());
+            return new Request();
         }
     }
 }
